@@ -142,14 +142,12 @@ internal class BoltSymbol(
     private fun line(canvas: Canvas, x1: Float, y1: Float, x2: Float, y2: Float) =
         canvas.drawLine(x1, y1, x2, y2, paint)
 
-    private fun path(vararg values: Float): Path = path(values)
-
     /**
      * Values are read as x,y pairs: the first pair starts the path and each later pair adds a
      * straight segment. An odd count would overrun the array on the last pair; fewer than two
      * values throws.
      */
-    private fun path(values: FloatArray): Path = Path().apply {
+    private fun path(vararg values: Float): Path = Path().apply {
         moveTo(values[0], values[1])
         var index = 2
         while (index < values.size) {

@@ -61,7 +61,7 @@ class BoltUi(private val activity: Activity, val dark: Boolean) {
      * colour, because only CONNECTED counts as connected.
      */
     fun connectionState(state: ConnectionVisualState) {
-        halo?.setState(state)
+        halo?.state = state
         if (lastVisual == state) return
         lastVisual = state
         val connected = state == ConnectionVisualState.CONNECTED
@@ -85,7 +85,7 @@ class BoltUi(private val activity: Activity, val dark: Boolean) {
     /**
      * This has no effect until power() has created a halo.
      */
-    fun motionEnabled(enabled: Boolean) { halo?.setMotionEnabled(enabled) }
+    fun motionEnabled(enabled: Boolean) { halo?.motionEnabled = enabled }
 
     /**
      * Themed colours take their dark or light value once, here. The colours after line itself are

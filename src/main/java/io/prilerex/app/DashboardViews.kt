@@ -73,7 +73,7 @@ class DashboardViews(private val ui: BoltUi, private val context: Context) {
             }
             tile.addView(ui.icon(if (title == "Auto-connect") "bolt" else "globe", 22, if (ui.dark) ui.lime else ui.forest))
             ui.add(tile, ui.text(title, 14f, true), 14)
-            ui.add(tile, ui.text(subtitle, 12f, muted = ui.muted), 5)
+            ui.add(tile, ui.text(subtitle, 12f, color = ui.muted), 5)
             row.addPair(tile)
         }
     }
@@ -94,10 +94,10 @@ class DashboardViews(private val ui: BoltUi, private val context: Context) {
                 isFocusable = true
                 setOnClickListener { action() }
             }
-            ui.add(tile, ui.text(title, 11f, muted = ui.muted))
+            ui.add(tile, ui.text(title, 11f, color = ui.muted))
             val valueView = ui.text(value, 18f, true)
             ui.add(tile, valueView, 7)
-            ui.add(tile, ui.text(detail, 10f, muted = ui.muted), 4)
+            ui.add(tile, ui.text(detail, 10f, color = ui.muted), 4)
             row.addPair(tile)
             // Only the value view is handed back, so the caller can update the time text later
             // without rebuilding the tile.
@@ -137,16 +137,16 @@ class DashboardViews(private val ui: BoltUi, private val context: Context) {
         }
         row.addView(ui.icon("globe", 20, ui.muted))
         val text = ui.column()
-        ui.add(text, ui.text("Public IP", 11f, muted = ui.muted))
+        ui.add(text, ui.text("Public IP", 11f, color = ui.muted))
         ui.add(text, ui.text(if (loading) "Checking…" else ip ?: "Check your IP", 14f, true), 4)
-        ui.add(text, ui.text(country?.let { "$it · approximate location" } ?: "Tap to check your current route", 11f, muted = ui.muted), 4)
+        ui.add(text, ui.text(country?.let { "$it · approximate location" } ?: "Tap to check your current route", 11f, color = ui.muted), 4)
         row.addView(text, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = ui.dp(12); marginEnd = ui.dp(8) })
         row.addView(ui.icon("chevron", 16, ui.muted))
         ui.add(parent, row, 6)
         // The original and node IP line appears only once a node IP is known; a missing original
         // IP is shown as "Not checked".
         if (nodeIP != null) {
-            ui.add(parent, ui.text("Original IP · ${originalIP ?: "Not checked"}\nVPN node IP · $nodeIP", 12f, muted = ui.muted), 8)
+            ui.add(parent, ui.text("Original IP · ${originalIP ?: "Not checked"}\nVPN node IP · $nodeIP", 12f, color = ui.muted), 8)
         }
     }
 
@@ -164,7 +164,7 @@ class DashboardViews(private val ui: BoltUi, private val context: Context) {
             bar.addView(View(context).apply {
                 background = ui.shape(if (duration > 0) ui.lime else ui.line, 4)
             }, LinearLayout.LayoutParams(ui.dp(18), ui.dp(height)))
-            ui.add(bar, ui.text(date.dayOfWeek.getDisplayName(TextStyle.NARROW, Locale.getDefault()), 11f, muted = ui.muted).apply {
+            ui.add(bar, ui.text(date.dayOfWeek.getDisplayName(TextStyle.NARROW, Locale.getDefault()), 11f, color = ui.muted).apply {
                 gravity = Gravity.CENTER
             }, 8)
             chart.addView(bar, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))

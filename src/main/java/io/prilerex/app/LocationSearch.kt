@@ -35,7 +35,7 @@ object LocationSearch {
                 it.first.contains(query, ignoreCase = true) || it.second.contains(query, ignoreCase = true)
             }.let { filtered ->
                 if (filtered.isEmpty()) {
-                    ui.add(matches, ui.text("No matching locations", 14f, muted = ui.muted), 20)
+                    ui.add(matches, ui.text("No matching locations", 14f, color = ui.muted), 20)
                 }
                 filtered.forEach { (id, label) ->
                     ui.row(matches, "globe", id, subtitle(label), 10) { onSelect(id, label) }

@@ -121,7 +121,7 @@ class PreviewActivity : Activity() {
                 previewMessage("WireGuard is the available protocol in the real app. This preview cannot start a tunnel.")
             })
         }
-        ui.button(body, "Sign in / Create account", primary = true, afterDp = 18) { signIn() }
+        ui.button(body, "Sign in / Create account", primary = true, top = 18) { signIn() }
     }
 
     private fun addons() {
@@ -130,10 +130,10 @@ class PreviewActivity : Activity() {
         // shows a message, and editing jumps to the preview Settings page.
         DashboardViews(ui, this).connectionControls(
             body,
-            autoConnect = false,
-            initialSplit = 0,
-            onEdit = { go(BoltPage.SETTINGS) },
-            onAutoChange = { previewMessage("Available in the real app’s Settings. This preview cannot change connection preferences.") },
+            auto = false,
+            excluded = 0,
+            onSplit = { go(BoltPage.SETTINGS) },
+            onAuto = { previewMessage("Available in the real app’s Settings. This preview cannot change connection preferences.") },
         )
         ui.space(body, 16)
         ui.eyebrow(body, "PROTECTION & PRIVACY")
@@ -143,7 +143,7 @@ class PreviewActivity : Activity() {
         ui.row(body, "globe", "VPN protocol", "WireGuard · encrypted connection", 12) {
             previewMessage("WireGuard is the available protocol in the real app. This preview cannot start a tunnel.")
         }
-        ui.row(body, "bolt", "Explore Bolt Premium", "Plan details & locations · preview", goDp = 12, danger = true) { go(BoltPage.PLANS) }
+        ui.row(body, "bolt", "Explore Bolt Premium", "Plan details & locations · preview", top = 12) { go(BoltPage.PLANS) }
     }
 
     private fun speed() {
@@ -165,8 +165,8 @@ class PreviewActivity : Activity() {
             previewMessage("Email contact@service.example. This offline preview does not send messages.")
         }
         ui.row(body, "shield", "VPN data-use disclosure", "Read the real disclosure", 12) {
-            // The disclosure is shown with granted = false. Viewing it here never records consent.
-            VpnDisclosure.show(this, granted = false)
+            // The disclosure is shown with requestConsent = false. Viewing it here never records consent.
+            VpnDisclosure.show(this, requestConsent = false)
         }
     }
 
@@ -183,10 +183,10 @@ class PreviewActivity : Activity() {
         // The sample list pairs city with country. Only the city is kept and shown on home, and
         // the country is dropped in onSelect.
         LocationSearch.render(
-            activity = this,
+            context = this,
             ui = ui,
-            body = body,
-            locations = listOf("Singapore" to "Singapore", "Amsterdam" to "Netherlands", "New York" to "United States"),
+            parent = body,
+            items = listOf("Singapore" to "Singapore", "Amsterdam" to "Netherlands", "New York" to "United States"),
             subtitle = { "$it · sample only" },
             onSelect = { city, _ ->
                 location = city
@@ -197,9 +197,9 @@ class PreviewActivity : Activity() {
     }
 
     private fun account() {
-        ui.row(body, "shield", "Connection tools", "Explore the available controls", goDp = 8) { go(BoltPage.ADDONS) }
-        ui.row(body, "speed", "Speed test", "Learn how the real test works", goDp = 8) { go(BoltPage.SPEED) }
-        ui.row(body, "help", "Help & support", "Find answers", goDp = 8) { go(BoltPage.HELP) }
+        ui.row(body, "shield", "Connection tools", "Explore the available controls", top = 8) { go(BoltPage.ADDONS) }
+        ui.row(body, "speed", "Speed test", "Learn how the real test works", top = 8) { go(BoltPage.SPEED) }
+        ui.row(body, "help", "Help & support", "Find answers", top = 8) { go(BoltPage.HELP) }
         ui.heading(body, "Your profile", "SAMPLE ACCOUNT · ILLUSTRATIVE DATA", "YOUR PRILEREX ACCOUNT")
         ui.row(body, "user", "Alex · sample account", "preview@example.com", 16)
         ui.card(body, 14, true).apply {
@@ -219,8 +219,8 @@ class PreviewActivity : Activity() {
         }
         ui.card(body).apply {
             ui.eyebrow(this, "EXAMPLE TRAFFIC · NOT YOUR USAGE")
-            ui.row(this, "download", "4.2 GB", "Sample downloads", goDp = 12)
-            ui.row(this, "upload", "620 MB", "Sample uploads", goDp = 10)
+            ui.row(this, "download", "4.2 GB", "Sample downloads", top = 12)
+            ui.row(this, "upload", "620 MB", "Sample uploads", top = 10)
             ui.add(this, ui.text("Your real account shows aggregate usage reported by the gateway.", 12f, false, ui.muted), 14)
         }
         ui.button(body, "Sign in to your real account") { signIn() }
@@ -233,8 +233,8 @@ class PreviewActivity : Activity() {
             ui.appearanceSelector(this) { setDark(it) }
             ui.add(this, ui.text("Choose your look. Saved across the app and preview.", 12f, false, ui.muted), 6)
         }
-        ui.row(body, "shield", "VPN data-use disclosure", "Read the real disclosure. Viewing it does not grant consent.", goDp = 16) {
-            VpnDisclosure.show(this, granted = false)
+        ui.row(body, "shield", "VPN data-use disclosure", "Read the real disclosure. Viewing it does not grant consent.", top = 16) {
+            VpnDisclosure.show(this, requestConsent = false)
         }
         ui.card(body).apply {
             ui.eyebrow(this, "WIREGUARD")

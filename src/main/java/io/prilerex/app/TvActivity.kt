@@ -36,7 +36,7 @@ class TvActivity : Activity() {
      * Runs every second while in the foreground and refreshes the UI from Runtime. A poll is
      * issued at most every 10 seconds, and only while a pairing is pending and no task is busy.
      */
-    private val ticker = object : Runnable { override fun run() { if (!foreground) return; state.text = Runtime.state; bolt.setState(ConnectionVisualState.from(false, Runtime.starting, Runtime.active, Runtime.state)); detail.text = Runtime.detail; connect.text = if (Runtime.active) "Disconnect" else "Connect"; connect.isEnabled = !busy && !Runtime.starting; signIn.isEnabled = !busy && pending == null; signIn.text = if (Runtime.api.session() == null) "Sign in" else "Sign out"; if (pending != null && !busy && System.currentTimeMillis() - lastPoll >= 10_000) { lastPoll = System.currentTimeMillis(); poll() }; main.postDelayed(this, 1_000) } }
+    private val ticker = object : Runnable { override fun run() { if (!foreground) return; state.text = Runtime.state; bolt.state = ConnectionVisualState.from(false, Runtime.starting, Runtime.active, Runtime.state); detail.text = Runtime.detail; connect.text = if (Runtime.active) "Disconnect" else "Connect"; connect.isEnabled = !busy && !Runtime.starting; signIn.isEnabled = !busy && pending == null; signIn.text = if (Runtime.api.session() == null) "Sign in" else "Sign out"; if (pending != null && !busy && System.currentTimeMillis() - lastPoll >= 10_000) { lastPoll = System.currentTimeMillis(); poll() }; main.postDelayed(this, 1_000) } }
     override fun onCreate(saved: Bundle?) {
         // FLAG_SECURE keeps the pairing code out of screenshots and screen recordings.
         super.onCreate(saved); window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -59,7 +59,7 @@ class TvActivity : Activity() {
         // trigger a connect in this session.
         root.addView(Switch(this).apply { text = "Connect on app launch"; textSize = 18f; setTextColor(ink); isChecked = ConnectionPreferences(this@TvActivity).connectOnLaunch; setOnCheckedChangeListener { _, value -> ConnectionPreferences(this@TvActivity).connectOnLaunch = value; Runtime.launchConnection.suppress() }; isFocusable = true; minHeight = 56 })
         root.addView(label("Auto-connect tries once when this app starts, after sign-in, disclosure and VPN permission are set up. It does not run at TV boot.", 14f, false))
-        root.addView(button("VPN data disclosure") { VpnDisclosure.show(this, requireAcceptance = false) })
+        root.addView(button("VPN data disclosure") { VpnDisclosure.show(this, requestConsent = false) })
         root.addView(label("WireGuard · Beta 0.6.0-beta\nManage devices: service.example/account  •  Privacy: service.example/privacy", 14f, false))
         message = label("", 16f, false); message.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE; root.addView(message); connect.requestFocus()
     }
@@ -96,7 +96,7 @@ class TvActivity : Activity() {
      * permission() and create() are not blocked by their own task guard. When no session exists,
      * Connect falls through to pairing.
      */
-    private fun begin() { Runtime.launchConnection.suppress(); if (Runtime.api.session() == null) { pair(); return }; if (busy || Runtime.starting) return; task { if (!Runtime.api.request("/api/mobile/config").optBoolean("vpnReady")) throw APIException(503, "VPN access is not open yet. Device acceptance testing is pending."); main.post { busy = false; if (VpnDisclosure.accepted(this@TvActivity)) permission() else VpnDisclosure.show(this@TvActivity, requireAcceptance = true) { permission() } } } }
+    private fun begin() { Runtime.launchConnection.suppress(); if (Runtime.api.session() == null) { pair(); return }; if (busy || Runtime.starting) return; task { if (!Runtime.api.request("/api/mobile/config").optBoolean("vpnReady")) throw APIException(503, "VPN access is not open yet. Device acceptance testing is pending."); main.post { busy = false; if (VpnDisclosure.accepted(this@TvActivity)) permission() else VpnDisclosure.show(this@TvActivity, requestConsent = true) { permission() } } } }
     /**
      * Request code 42 must match the check in onActivityResult.
      */
