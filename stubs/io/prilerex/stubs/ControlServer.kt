@@ -41,6 +41,8 @@ object ControlServer {
         Region("us-nyc", "New York", "testing", false),
     )
     val accounts = ConcurrentHashMap<String, Account>()
+    /** The last code e-mailed to each address, as printed. */
+    val outbox = ConcurrentHashMap<String, String>()
     private val signIns = ConcurrentHashMap<String, SignIn>()
     private val sessions = ConcurrentHashMap<String, Session>()
     private val devices = ConcurrentHashMap<String, String>()
@@ -122,6 +124,7 @@ object ControlServer {
         val code = StandIns.digits(6)
         request.email = email
         request.emailCode = code
+        outbox[email] = code
         println("[outbox] To: $email · Your PrileRex sign-in code is $code")
         return JSONObject().put("sent", true)
     }

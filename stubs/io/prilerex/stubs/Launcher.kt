@@ -61,10 +61,13 @@ class Launcher {
         println("Screen written to $file")
     }
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
-        else -> emptyList()
+    companion object {
+        /** The visible texts of a view tree, in order. */
+        fun texts(view: View): List<String> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+            else -> emptyList()
+        }
     }
 }

@@ -28,6 +28,8 @@ object StandIns {
     private val random = SecureRandom()
     /** "METHOD https://host/path" of every request, in order. */
     val seen = CopyOnWriteArrayList<String>()
+    /** Set by a test that needs a faulty server: a response here replaces the stand-in's. */
+    @Volatile var intercept: ((Request) -> Response?)? = null
 
     @Synchronized
     fun start() {
@@ -68,7 +70,7 @@ object StandIns {
         val request = Request(exchange)
         seen += "${request.method} https://${request.host}${request.path}"
         val response = try {
-            when (request.host) {
+            intercept?.invoke(request) ?: when (request.host) {
                 "vpn-control.example" -> ControlServer.handle(request)
                 "signin.example" -> SignInProvider.handle(request)
                 "service.example" -> Website.handle(request)
@@ -81,7 +83,7 @@ object StandIns {
             Response.error(400, "Bad request.")
         }
         exchange.responseHeaders.set("Content-Type", response.type)
-        response.location?.let { exchange.responseHeaders.set("Location", it) }
+        response.headers.forEach { (name, value) -> exchange.responseHeaders.set(name, value) }
         exchange.sendResponseHeaders(response.status, if (response.body.isEmpty()) -1 else response.body.size.toLong())
         if (response.body.isNotEmpty()) exchange.responseBody.use { it.write(response.body) }
     }
@@ -114,7 +116,7 @@ class Request(exchange: HttpExchange) {
     val body: JSONObject by lazy { JSONObject(text.ifEmpty { "{}" }) }
 }
 
-class Response(val status: Int, val type: String, val body: ByteArray, val location: String? = null) {
+class Response(val status: Int, val type: String, val body: ByteArray, val headers: Map<String, String> = emptyMap()) {
     companion object {
         fun json(value: JSONObject, status: Int = 200) = Response(status, "application/json", value.toString().toByteArray())
         fun error(status: Int, message: String) = json(JSONObject().put("error", message), status)

@@ -138,7 +138,7 @@ class MainActivity : Activity() {
         render()
     }
 
-    /** Leaving the Speed page cancels a run in progress; the account and regions load on arrival. */
+    /** Leaving the Speed page cancels a run in progress; the account and the regions load on arrival. */
     private fun go(destination: BoltPage) {
         if (destination != BoltPage.SPEED) {
             speedRun?.cancel()
@@ -147,7 +147,7 @@ class MainActivity : Activity() {
         page = destination
         message = ""
         if (destination in listOf(BoltPage.ACCOUNT, BoltPage.PLANS) && account == null) loadAccount()
-        if (destination == BoltPage.LOCATIONS && regions == null) loadRegions()
+        if (destination == BoltPage.LOCATIONS) loadRegions()
         render()
     }
 
