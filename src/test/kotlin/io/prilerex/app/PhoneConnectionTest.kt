@@ -66,7 +66,8 @@ class PhoneConnectionTest : AppTest() {
     fun autoConnectConnectsOnceOnTheNextLaunch() {
         val main = signedIn()
         connect(main)
-        click(main, "Disconnect")
+        // The notification's Disconnect action ends it too.
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last().actions[0].actionIntent.send()
         until { runServices(); Runtime.state == "Disconnected" }
         click(main, "Account")
         click(main, "Connection tools")

@@ -92,7 +92,10 @@ class ScreenRulesTest : AppTest() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         VpnDisclosure.show(activity, requestConsent = true)
         agree()
-        listOf(null, JSONObject().put("expiresAt", System.currentTimeMillis() / 1000).toString()).forEach { lease ->
+        val expired = JSONObject().put("sessionId", "s").put("address", "10.66.0.2/32").put("dns", "10.66.0.1")
+            .put("serverPublicKey", Runtime.keys().publicKey.toBase64()).put("endpoint", "gateway.example:51820")
+            .put("city", "Oslo").put("expiresAt", System.currentTimeMillis() / 1000)
+        listOf(null, expired.toString()).forEach { lease ->
             Runtime.vault.set("lease", lease)
             Runtime.state = "Disconnected"
             app.startForegroundService(Intent(app, ConnectionService::class.java))
