@@ -106,13 +106,19 @@ abstract class AppTest {
     fun phone(): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
 
-    /** Signs in through the e-mailed code, as a user does. */
-    fun signedIn(email: String = "user${System.nanoTime()}@example.com"): MainActivity {
+    /** Asks for an e-mailed code, as a user does. */
+    fun codeSent(email: String): MainActivity {
         val main = phone()
         shows(main, "Continue with email")
         type(main, "you@example.com", email)
         click(main, "Continue with email")
         shows(main, "Check your inbox")
+        return main
+    }
+
+    /** Signs in through the e-mailed code. */
+    fun signedIn(email: String = "user${System.nanoTime()}@example.com"): MainActivity {
+        val main = codeSent(email)
         type(main, "6-digit code", ControlServer.outbox.getValue(email))
         click(main, "Verify & sign in")
         shows(main, "YOUR CONNECTION")

@@ -55,11 +55,7 @@ class ScreenRulesTest : AppTest() {
 
     @Test
     fun aCodeIsResentOnlyAfterAMinute() {
-        val main = phone()
-        shows(main, "Continue with email")
-        type(main, "you@example.com", "waiting@example.com")
-        click(main, "Continue with email")
-        shows(main, "Check your inbox")
+        val main = codeSent("waiting@example.com")
         click(main, "Resend code")
         shows(main, "Please wait a minute before requesting another code.")
         assertEquals(1, StandIns.seen.count { "/api/app-auth/email/request" in it })
