@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers
 
 class PhoneConnectionTest : AppTest() {
     private fun notificationText() = shadowOf(app.getSystemService(NotificationManager::class.java))
-        .allNotifications.last().extras.getString("android.text")
+        .allNotifications.lastOrNull()?.extras?.getString("android.text")
 
     private fun requests(call: String) = StandIns.seen.count { it == call }
 
