@@ -226,6 +226,9 @@ class MainActivity : Activity() {
     private fun dialog(title: String, text: String) =
         AlertDialog.Builder(this).setTitle(title).setMessage(text).setPositiveButton("Done", null).show()
 
+    private fun protocol() = dialog("WireGuard",
+        "PrileRex connects with WireGuard, a modern encrypted VPN protocol. Connected is shown only after a current handshake.")
+
     private fun browse(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
     private fun home() {
@@ -249,9 +252,7 @@ class MainActivity : Activity() {
                 history(chart, days)
                 AlertDialog.Builder(this@MainActivity).setTitle("Time protected · past 7 days")
                     .setView(chart).setPositiveButton("Done", null).show()
-            }, {
-                dialog("WireGuard", "PrileRex connects with WireGuard, a modern encrypted VPN protocol. Connected is shown only after a current handshake.")
-            })
+            }, { protocol() })
         }
     }
 
@@ -417,9 +418,7 @@ class MainActivity : Activity() {
         controls()
         ui.space(body, 16)
         ui.eyebrow(body, "PROTECTION & PRIVACY")
-        ui.row(body, "globe", "VPN protocol", "WireGuard · encrypted connection", 12) {
-            dialog("WireGuard", "PrileRex connects with WireGuard, a modern encrypted VPN protocol.")
-        }
+        ui.row(body, "globe", "VPN protocol", "WireGuard · encrypted connection", 12) { protocol() }
         ui.row(body, "bolt", "Explore Premium", "Plan details & locations", 12) { go(BoltPage.PLANS) }
     }
 
