@@ -106,6 +106,15 @@ abstract class AppTest {
     fun phone(): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
 
+    /** Chooses a sign-in provider and returns the browser intent that the app starts. */
+    fun browserFor(main: MainActivity, provider: String): Intent {
+        shows(main, provider)
+        click(main, provider)
+        var browser: Intent? = null
+        until { browser = shadowOf(main).nextStartedActivity; browser != null }
+        return browser!!
+    }
+
     /** Asks for an e-mailed code, as a user does. */
     fun codeSent(email: String): MainActivity {
         val main = phone()

@@ -43,13 +43,10 @@ class PhoneSignInTest : AppTest() {
         click(main, "Continue with Microsoft")
         shows(main, "Cancel sign-in")
         click(main, "Cancel sign-in")
-        shows(main, "Continue with Google")
-        click(main, "Continue with Google")
-        var browser: Intent? = null
-        until { browser = shadowOf(main).nextStartedActivity; browser != null }
-        assertEquals(Intent.ACTION_VIEW, browser!!.action)
+        val browser = browserFor(main, "Continue with Google")
+        assertEquals(Intent.ACTION_VIEW, browser.action)
         // The browser's part: open the authorization URL and hand the redirect back to the app.
-        val page = URL(browser!!.dataString).openConnection() as HttpsURLConnection
+        val page = URL(browser.dataString).openConnection() as HttpsURLConnection
         page.instanceFollowRedirects = false
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))))
         shows(main, "YOUR CONNECTION")

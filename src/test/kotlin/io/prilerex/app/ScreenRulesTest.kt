@@ -35,11 +35,7 @@ class ScreenRulesTest : AppTest() {
     fun callbacksThatDoNotMatchTheRequestAreIgnored() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
-        shows(main, "Continue with Google")
-        click(main, "Continue with Google")
-        var browser: Intent? = null
-        until { browser = shadowOf(main).nextStartedActivity; browser != null }
-        val state = Uri.parse(browser!!.dataString).getQueryParameter("request")
+        val state = Uri.parse(browserFor(main, "Continue with Google").dataString).getQueryParameter("request")
         val code = "a".repeat(43)
         listOf(
             "io.prilerex.app://auth/callback?code=$code&state=other",
