@@ -16,6 +16,8 @@ import android.widget.TextView
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
+private const val NETWORK_UNAVAILABLE = "Network details are unavailable. Try again later."
+
 /**
  * The phone app: sign-in while no session is stored, then the signed-in pages. It is the real-app
  * twin of PreviewActivity, with TvActivity's flows for connecting and signing out.
@@ -41,6 +43,7 @@ class MainActivity : Activity() {
     private var regions: JSONObject? = null
     private var network: JSONObject? = null
     private var networkLoading = false
+    private var networkFailed = false
     private var originalIP: String? = null
     private var nodeIP: String? = null
     private var speedRun: NetworkDiagnostics? = null
@@ -240,7 +243,7 @@ class MainActivity : Activity() {
         }
         ui.connectionState(ConnectionVisualState.from(checking, Runtime.starting, Runtime.active, Runtime.state))
         ui.text(location, 12f, false, ui.muted).apply { gravity = Gravity.CENTER; ui.add(body, this, 10) }
-        if (network == null && !networkLoading) checkNetwork()
+        if (network == null && !networkLoading && !networkFailed) checkNetwork()
         val days = ProtectionHistory(this).days()
         DashboardViews(ui, this).apply {
             network(body, network, networkLoading, originalIP, nodeIP) {
@@ -268,7 +271,11 @@ class MainActivity : Activity() {
                 result.onSuccess {
                     network = it
                     if (connected) nodeIP = it.optString("ip") else originalIP = it.optString("ip")
-                }.onFailure { message = "Network details are unavailable. Try again later." }
+                    if (message == NETWORK_UNAVAILABLE) message = ""
+                }.onFailure {
+                    networkFailed = true
+                    message = NETWORK_UNAVAILABLE
+                }
                 if (!isDestroyed && page == BoltPage.HOME) render()
             }
         }
@@ -365,8 +372,9 @@ class MainActivity : Activity() {
 
     private fun choose(id: String?, label: String) {
         if (Runtime.active || Runtime.starting) {
-            message = "Disconnect before changing server location."
             go(BoltPage.HOME)
+            message = "Disconnect before changing server location."
+            render()
             return
         }
         region = id

@@ -109,7 +109,7 @@ class PhoneConnectionTest : AppTest() {
     }
 
     @Test
-    fun freeAccountsGetAnAutomaticRegionAndPremiumChooses() {
+    fun freeAccountsGetAnAutomaticRegionAndPremiumChoosesWhileDisconnected() {
         val email = "traveller${System.nanoTime()}@example.com"
         val main = signedIn(email)
         click(main, "Choose location and connect")
@@ -126,5 +126,9 @@ class PhoneConnectionTest : AppTest() {
         click(main, "Locations")
         assertEquals(listOf("Singapore", "Amsterdam", "New York"),
             texts(main).filter { it in listOf("Singapore", "Amsterdam", "New York") })
+        click(main, "Amsterdam")
+        shows(main, "Disconnect before changing server location.")
+        assertEquals("Connected", Runtime.state)
+        assertEquals(1, requests("POST https://vpn-control.example/api/vpn/session"))
     }
 }

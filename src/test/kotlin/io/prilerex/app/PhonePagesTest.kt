@@ -3,6 +3,7 @@ package io.prilerex.app
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.ViewGroup
+import io.prilerex.stubs.Response
 import io.prilerex.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class PhonePagesTest : AppTest() {
+    private fun statusChecks() = StandIns.seen.count { it == "GET https://northwind.example/api/network/status" }
     private fun probes() = StandIns.seen.count { it == "GET https://northwind.example/api/network/probe" }
 
     @Test
@@ -20,6 +22,23 @@ class PhonePagesTest : AppTest() {
         shows(main, "Netherlands · approximate location")
         connect(main)
         shows(main, "Original IP · 127.0.0.1\nVPN node IP · 127.0.0.1")
+    }
+
+    @Test
+    fun aFailedNetworkCheckWaitsForATap() {
+        StandIns.intercept = { if (it.path == "/api/network/status") Response.error(503, "Unavailable.") else null }
+        val main = signedIn()
+        shows(main, "Network details are unavailable. Try again later.")
+        Thread.sleep(500)
+        assertEquals(1, statusChecks())
+        click(main, "Check your IP")
+        shows(main, "Check your IP")
+        assertEquals(2, statusChecks())
+        StandIns.intercept = null
+        click(main, "Check your IP")
+        shows(main, "Netherlands · approximate location")
+        assertEquals(3, statusChecks())
+        assertTrue(texts(main).none { "Network details" in it })
     }
 
     @Test
