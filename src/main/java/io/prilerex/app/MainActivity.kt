@@ -320,13 +320,7 @@ class MainActivity : Activity() {
         task {
             Runtime.starting = true
             try {
-                if (!Runtime.api.request("/api/mobile/config").optBoolean("vpnReady")) throw APIException(503, "VPN access is not open yet.")
-                val session = Runtime.api.session() ?: throw APIException(401, "Sign in first.")
-                val request = JSONObject().put("deviceId", session.getString("deviceId"))
-                    .put("publicKey", Runtime.keys().publicKey.toBase64())
-                chosen?.let { request.put("region", it) }
-                val lease = Runtime.api.request("/api/vpn/session", "POST", request)
-                Runtime.vault.set("lease", lease.toString())
+                Runtime.lease(chosen)
                 main.post {
                     try {
                         startForegroundService(Intent(this, ConnectionService::class.java))

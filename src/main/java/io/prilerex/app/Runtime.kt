@@ -6,6 +6,7 @@ import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.crypto.Key
 import com.wireguard.crypto.KeyPair
+import org.json.JSONObject
 
 /**
  * State shared by the activities and ConnectionService for the life of the process. The service's
@@ -48,4 +49,16 @@ object Runtime {
     @Synchronized
     fun keys(): KeyPair = vault.get("private-key")?.let { KeyPair(Key.fromBase64(it)) }
         ?: KeyPair().also { vault.set("private-key", it.privateKey.toBase64()) }
+
+    /**
+     * Checks readiness again, asks for a lease for this device's key, in [region] when one is
+     * chosen, and stores it in the vault for ConnectionService. Runs on a worker thread.
+     */
+    fun lease(region: String?) {
+        if (!api.request("/api/mobile/config").optBoolean("vpnReady")) throw APIException(503, "VPN access is not open yet.")
+        val session = api.session() ?: throw APIException(401, "Sign in first.")
+        val request = JSONObject().put("deviceId", session.getString("deviceId")).put("publicKey", keys().publicKey.toBase64())
+        region?.let { request.put("region", it) }
+        vault.set("lease", api.request("/api/vpn/session", "POST", request).toString())
+    }
 }

@@ -108,7 +108,7 @@ class TvActivity : Activity() {
      * thread because the task's catch has already returned by then. The lease is stored in the
      * vault before the service starts.
      */
-    private fun create() { if (busy || Runtime.active || Runtime.starting) return; task { Runtime.starting = true; try { val readiness = Runtime.api.request("/api/mobile/config"); if (!readiness.optBoolean("vpnReady")) throw APIException(503, "VPN access is not open yet."); val session = Runtime.api.session() ?: throw APIException(401, "Sign in first."); val requestBody = JSONObject().put("deviceId", session.getString("deviceId")).put("publicKey", Runtime.keys().publicKey.toBase64()); region?.let { requestBody.put("region", it) }; val lease = Runtime.api.request("/api/vpn/session", "POST", requestBody); Runtime.vault.set("lease", lease.toString()); main.post { try { startForegroundService(Intent(this@TvActivity, ConnectionService::class.java)) } catch (_: Exception) { Runtime.starting = false; message.text = "The TV could not start its VPN service." } } } catch (error: Exception) { Runtime.starting = false; throw error } } }
+    private fun create() { if (busy || Runtime.active || Runtime.starting) return; task { Runtime.starting = true; try { Runtime.lease(region); main.post { try { startForegroundService(Intent(this@TvActivity, ConnectionService::class.java)) } catch (_: Exception) { Runtime.starting = false; message.text = "The TV could not start its VPN service." } } } catch (error: Exception) { Runtime.starting = false; throw error } } }
     /**
      * When selection is not allowed, only the automatic entry is listed. The two lists stay
      * index-aligned, so index 0 maps to a null region, which leaves region out of the session
