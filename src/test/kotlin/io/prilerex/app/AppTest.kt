@@ -14,6 +14,7 @@ import io.prilerex.stubs.Launcher
 import io.prilerex.stubs.StandIns
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowVpnService
@@ -141,5 +143,13 @@ abstract class AppTest {
         shadowOf(main).nextStartedActivityForResult?.let { grant(main, it.intent) }
         until { runServices(); Runtime.state == "Connected" }
         shows(main, "Disconnect")
+    }
+
+    /** A launch with auto-connect on connects, and resuming again starts no second connection. */
+    fun connectsOnce(next: ActivityController<*>) {
+        until { runServices(); Runtime.state == "Connected" }
+        next.pause().resume()
+        until { true }
+        assertNull(shadowOf(app).peekNextStartedService())
     }
 }

@@ -77,11 +77,7 @@ class PhoneConnectionTest : AppTest() {
         assertNull(shadowOf(app).peekNextStartedService())
         // A later launch: a new process starts BoltApplication, then the launcher intent.
         Runtime.initialize(app)
-        val next = Robolectric.buildActivity(MainActivity::class.java).setup()
-        until { runServices(); Runtime.state == "Connected" }
-        next.pause().resume()
-        until { true }
-        assertNull(shadowOf(app).peekNextStartedService())
+        connectsOnce(Robolectric.buildActivity(MainActivity::class.java).setup())
     }
 
     @Test

@@ -13,7 +13,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowVpnService
 
 class TvTest : AppTest() {
@@ -55,8 +54,7 @@ class TvTest : AppTest() {
     fun freeAccountsListOnlyTheAutomaticRegion() {
         val tv = paired()
         click(tv, "Server location")
-        until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        val dialog = shadowOf(dialog())
         assertEquals("Free plan · automatic location", dialog.title)
         assertEquals(listOf("Automatic free region"), dialog.items.map { it.toString() })
     }
@@ -83,10 +81,7 @@ class TvTest : AppTest() {
         Runtime.initialize(app)
         val next = tv()
         assertTrue((view(next.get(), "Connect on app launch") as Switch).isChecked)
-        until { runServices(); Runtime.state == "Connected" }
-        next.pause().resume()
-        until { true }
-        assertNull(shadowOf(app).peekNextStartedService())
+        connectsOnce(next)
     }
 
     @Test
