@@ -159,7 +159,7 @@ class AppSignIn(
             return
         }
         if (methods == null) {
-            ui.button(panel, "Retry", false) { config = null; changed() }
+            ui.button(panel, "Retry", false) { config = null; message = ""; changed() }
             return
         }
         // A pending non-email request means a browser sign-in is under way, so only its status and

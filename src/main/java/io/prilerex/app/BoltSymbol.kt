@@ -18,6 +18,7 @@ internal class BoltSymbol(
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
     }
+    private var fade = 0xFF
 
     override fun draw(canvas: Canvas) {
         // Every icon is authored on a 24x24 grid; translate then scale maps that grid onto the
@@ -26,9 +27,9 @@ internal class BoltSymbol(
         val save = canvas.save()
         canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
         canvas.scale(bounds.width() / 24f, bounds.height() / 24f)
-        // The color is set on every draw because setAlpha writes into the same paint, and applying
-        // the color resets its alpha to the color's own alpha.
+        // Applying the color resets the paint's alpha, so the alpha from setAlpha scales it after.
         paint.color = color
+        paint.alpha = paint.alpha * fade / 0xFF
         when (name) {
             "power" -> {
                 // The arc leaves a 84-degree gap at the top, from -48 to 228 degrees, which the
@@ -167,7 +168,7 @@ internal class BoltSymbol(
     }
 
     override fun setAlpha(alpha: Int) {
-        paint.alpha = alpha
+        fade = alpha
     }
 
     override fun setColorFilter(filter: ColorFilter?) {

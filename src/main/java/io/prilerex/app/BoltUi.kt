@@ -50,7 +50,7 @@ class BoltUi(private val activity: Activity, val dark: Boolean) {
     private var locationControl: ImageButton? = null
     /**
      * The last state applied to the text and colours. It lets repeated calls with the same state
-     * skip rebuilding drawables.
+     * skip rebuilding drawables, and power() clears it because its new views start at defaults.
      */
     private var lastVisual: ConnectionVisualState? = null
 
@@ -404,6 +404,7 @@ class BoltUi(private val activity: Activity, val dark: Boolean) {
                 setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
             }
             powerTitle = title
+            lastVisual = null
             addView(title, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             val locationButton = ImageButton(activity).apply {
                 background = ripple(if (connected) success else blue, 16, false)

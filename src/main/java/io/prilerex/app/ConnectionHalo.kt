@@ -152,6 +152,12 @@ internal class ConnectionHalo(
         // 0x10 is about 6% opacity, giving a faint tint inside the inner ring.
         pen.alpha = 0x10
         canvas.drawCircle(100f, 100f, 61f, pen)
+        // A stronger tint fills the inner ring from the bottom up to fillProgress percent.
+        pen.alpha = 0x30
+        val level = canvas.save()
+        canvas.clipRect(0f, 161f - 1.22f * fillProgress, 200f, 161f)
+        canvas.drawCircle(100f, 100f, 61f, pen)
+        canvas.restoreToCount(level)
         pen.alpha = 0xFF
         pen.style = Paint.Style.STROKE
         pen.strokeWidth = 1f

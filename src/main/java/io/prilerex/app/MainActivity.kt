@@ -34,6 +34,7 @@ class MainActivity : Activity() {
     private var location = "Random region"
     private var foreground = false
     private var busy = false
+    private var tasks = 0
     private var checking = false
     private var message = ""
     private var state: TextView? = null
@@ -184,11 +185,12 @@ class MainActivity : Activity() {
 
     /**
      * Only APIException messages reach the user, as on the TV; a second call while a task runs is
-     * dropped.
+     * dropped, and only the newest task's end clears busy.
      */
     private fun task(work: () -> Unit) {
         if (busy || isDestroyed) return
         busy = true
+        val run = ++tasks
         message = ""
         worker.execute {
             try {
@@ -201,7 +203,7 @@ class MainActivity : Activity() {
                 }
             } finally {
                 main.post {
-                    busy = false
+                    if (run == tasks) busy = false
                     checking = false
                 }
             }
@@ -298,6 +300,7 @@ class MainActivity : Activity() {
                 throw APIException(503, "VPN access is not open yet. Device acceptance testing is pending.")
             }
             main.post {
+                if (isDestroyed) return@post
                 busy = false
                 checking = false
                 if (VpnDisclosure.accepted(this)) permission() else VpnDisclosure.show(this, requestConsent = true) { permission() }

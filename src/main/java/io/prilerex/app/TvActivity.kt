@@ -31,7 +31,7 @@ class TvActivity : Activity() {
     private val ink = Color.rgb(244, 246, 237); private val lime = Color.rgb(217, 255, 67)
     private lateinit var state: TextView; private lateinit var detail: TextView; private lateinit var bolt: ConnectionHalo; private lateinit var code: TextView
     private lateinit var message: TextView; private lateinit var connect: Button; private lateinit var signIn: Button
-    private var foreground = false; private var busy = false; private var pending: JSONObject? = null; private var verifier = ""; private var lastPoll = 0L; private var region: String? = null
+    private var foreground = false; private var busy = false; private var tasks = 0; private var pending: JSONObject? = null; private var verifier = ""; private var lastPoll = 0L; private var region: String? = null
     /**
      * Runs every second while in the foreground and refreshes the UI from Runtime. A poll is
      * issued at most every 10 seconds, and only while a pairing is pending and no task is busy.
@@ -77,12 +77,12 @@ class TvActivity : Activity() {
      */
     override fun onPause() { foreground = false; main.removeCallbacks(ticker); super.onPause() }; override fun onDestroy() { main.removeCallbacksAndMessages(null); worker.shutdownNow(); super.onDestroy() }
     /**
-     * busy is set on the main thread and cleared by a posted message, so it is only read and
-     * written there. A second call while a task runs is dropped silently rather than queued. Only
+     * busy is set on the main thread and cleared by the newest task's posted message, so it is only
+     * read and written there. A second call while a task runs is dropped silently rather than queued. Only
      * APIException messages reach the user, and every other failure shows one generic network
      * text.
      */
-    private fun task(work: () -> Unit) { if (busy || isDestroyed) return; busy = true; message.text = ""; worker.execute { try { work() } catch (error: Exception) { main.post { if (!isDestroyed) message.text = if (error is APIException) error.message else "Could not complete the request. Check your network and retry." } } finally { main.post { busy = false } } } }
+    private fun task(work: () -> Unit) { if (busy || isDestroyed) return; busy = true; val run = ++tasks; message.text = ""; worker.execute { try { work() } catch (error: Exception) { main.post { if (!isDestroyed) message.text = if (error is APIException) error.message else "Could not complete the request. Check your network and retry." } } finally { main.post { if (run == tasks) busy = false } } } }
     // The verifier stays on the TV; the server only receives its SHA-256 challenge until polling.
     private fun pair() = task { val bytes = ByteArray(32).also { SecureRandom().nextBytes(it) }; val verifier = Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING); val challenge = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING); val response = Runtime.api.request("/api/mobile/start", "POST", JSONObject().put("challenge", challenge).put("publicKey", Runtime.keys().publicKey.toBase64()).put("deviceName", "TV · ${Build.MANUFACTURER} ${Build.MODEL}".take(80)).put("platform", "android_tv"), authenticated = false); main.post { if (!isDestroyed) { pending = response; this.verifier = verifier; code.text = "On your phone, visit service.example/activate\nSign in and enter: ${response.getString("userCode")}\nThis code expires in 10 minutes." } } }
     /**
@@ -96,7 +96,7 @@ class TvActivity : Activity() {
      * permission() and create() are not blocked by their own task guard. When no session exists,
      * Connect falls through to pairing.
      */
-    private fun begin() { Runtime.launchConnection.suppress(); if (Runtime.api.session() == null) { pair(); return }; if (busy || Runtime.starting) return; task { if (!Runtime.api.request("/api/mobile/config").optBoolean("vpnReady")) throw APIException(503, "VPN access is not open yet. Device acceptance testing is pending."); main.post { busy = false; if (VpnDisclosure.accepted(this@TvActivity)) permission() else VpnDisclosure.show(this@TvActivity, requestConsent = true) { permission() } } } }
+    private fun begin() { Runtime.launchConnection.suppress(); if (Runtime.api.session() == null) { pair(); return }; if (busy || Runtime.starting) return; task { if (!Runtime.api.request("/api/mobile/config").optBoolean("vpnReady")) throw APIException(503, "VPN access is not open yet. Device acceptance testing is pending."); main.post { if (isDestroyed) return@post; busy = false; if (VpnDisclosure.accepted(this@TvActivity)) permission() else VpnDisclosure.show(this@TvActivity, requestConsent = true) { permission() } } } }
     /**
      * Request code 42 must match the check in onActivityResult.
      */
@@ -114,7 +114,7 @@ class TvActivity : Activity() {
      * index-aligned, so index 0 maps to a null region, which leaves region out of the session
      * request.
      */
-    private fun locations() { if (Runtime.active || Runtime.starting) { message.text = "Disconnect before changing server location."; return }; if (Runtime.api.session() == null) { message.text = "Sign in to check server locations."; return }; task { val response = Runtime.api.request("/api/vpn/regions"); val values = response.getJSONArray("regions"); main.post { val canChooseServer = response.optBoolean("canSelect"); val labels = mutableListOf("Automatic free region"); val preferredRegions = mutableListOf<String?>(null); if (canChooseServer) for (index in 0 until values.length()) { labels += values.getJSONObject(index).getString("city"); preferredRegions += values.getJSONObject(index).getString("region") }; AlertDialog.Builder(this).setTitle(if (canChooseServer) "Server location" else "Free plan · automatic location").setItems(labels.toTypedArray()) { _, index -> region = preferredRegions[index]; message.text = "Next connection: ${labels[index]}" }.setNegativeButton("Cancel", null).show() } } }
+    private fun locations() { if (Runtime.active || Runtime.starting) { message.text = "Disconnect before changing server location."; return }; if (Runtime.api.session() == null) { message.text = "Sign in to check server locations."; return }; task { val response = Runtime.api.request("/api/vpn/regions"); val values = response.getJSONArray("regions"); main.post { if (isDestroyed) return@post; val canChooseServer = response.optBoolean("canSelect"); val labels = mutableListOf("Automatic free region"); val preferredRegions = mutableListOf<String?>(null); if (canChooseServer) for (index in 0 until values.length()) { labels += values.getJSONObject(index).getString("city"); preferredRegions += values.getJSONObject(index).getString("region") }; AlertDialog.Builder(this).setTitle(if (canChooseServer) "Server location" else "Free plan · automatic location").setItems(labels.toTypedArray()) { _, index -> region = preferredRegions[index]; message.text = "Next connection: ${labels[index]}" }.setNegativeButton("Cancel", null).show() } } }
     /**
      * Sign-out also turns off connect-on-launch and forgets the chosen region. A stale region from
      * this account is never carried into the next session.

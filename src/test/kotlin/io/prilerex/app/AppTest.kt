@@ -13,6 +13,9 @@ import io.prilerex.stubs.ControlServer
 import io.prilerex.stubs.Launcher
 import io.prilerex.stubs.StandIns
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Assert.fail
@@ -26,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 
 /** Starts the stand-ins and does the host's part for the tests: looper, services, browser. */
 @RunWith(RobolectricTestRunner::class)
@@ -151,5 +155,18 @@ abstract class AppTest {
         next.pause().resume()
         until { true }
         assertNull(shadowOf(app).peekNextStartedService())
+    }
+
+    /** The user taps [text] and leaves the screen while [path] is answered; no dialog opens late. */
+    fun leavesWhileLoading(screen: ActivityController<*>, text: String, path: String) {
+        val held = CountDownLatch(1)
+        StandIns.intercept = { if (it.path == path) held.await(); null }
+        click(screen.get(), text)
+        screen.pause().stop().destroy()
+        held.countDown()
+        ReflectionHelpers.getField<ExecutorService>(screen.get(), "worker").awaitTermination(10, TimeUnit.SECONDS)
+        until { true }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        StandIns.intercept = null
     }
 }

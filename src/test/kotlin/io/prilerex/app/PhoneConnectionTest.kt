@@ -29,6 +29,7 @@ class PhoneConnectionTest : AppTest() {
     @Test
     fun connectsThroughConsentAndPermissionThenDisconnects() {
         val main = signedIn()
+        leavesWhileLoading(Robolectric.buildActivity(MainActivity::class.java).setup(), "Connect VPN", "/api/mobile/config")
         click(main, "Connect VPN")
         agree()
         val permission = shadowOf(main).nextStartedActivityForResult

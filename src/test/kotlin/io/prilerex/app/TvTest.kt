@@ -40,6 +40,7 @@ class TvTest : AppTest() {
     @Test
     fun connectsAndDisconnects() {
         val tv = paired()
+        leavesWhileLoading(tv(), "Connect", "/api/mobile/config")
         click(tv, "Connect")
         agree()
         grant(tv, shadowOf(tv).nextStartedActivityForResult.intent)
@@ -53,6 +54,7 @@ class TvTest : AppTest() {
     @Test
     fun freeAccountsListOnlyTheAutomaticRegion() {
         val tv = paired()
+        leavesWhileLoading(tv(), "Server location", "/api/vpn/regions")
         click(tv, "Server location")
         val dialog = shadowOf(dialog())
         assertEquals("Free plan · automatic location", dialog.title)
