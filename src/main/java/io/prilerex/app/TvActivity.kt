@@ -78,9 +78,9 @@ class TvActivity : Activity() {
     override fun onPause() { foreground = false; main.removeCallbacks(ticker); super.onPause() }; override fun onDestroy() { main.removeCallbacksAndMessages(null); worker.shutdownNow(); super.onDestroy() }
     /**
      * busy is set on the main thread and cleared by the newest task's posted message, so it is only
-     * read and written there. A second call while a task runs is dropped silently rather than queued. Only
-     * APIException messages reach the user, and every other failure shows one generic network
-     * text.
+     * read and written there. A second call while a task runs is dropped silently rather than
+     * queued. Only APIException messages reach the user, and every other failure shows one generic
+     * network text.
      */
     private fun task(work: () -> Unit) { if (busy || isDestroyed) return; busy = true; val run = ++tasks; message.text = ""; worker.execute { try { work() } catch (error: Exception) { main.post { if (!isDestroyed) message.text = if (error is APIException) error.message else "Could not complete the request. Check your network and retry." } } finally { main.post { if (run == tasks) busy = false } } } }
     // The verifier stays on the TV; the server only receives its SHA-256 challenge until polling.
