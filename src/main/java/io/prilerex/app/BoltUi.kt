@@ -97,8 +97,8 @@ class BoltUi(private val activity: Activity, val dark: Boolean) {
     val surface = Color.parseColor(if (dark) "#172335" else "#FFFFFF")
     val soft = Color.parseColor(if (dark) "#202F44" else "#EDF2F9")
     val line = Color.parseColor(if (dark) "#314057" else "#DCE4EE")
-    val forest = Color.parseColor("#111F32")
-    val lime = Color.parseColor("#245BEA")
+    val navy = Color.parseColor("#111F32")
+    val accent = Color.parseColor("#245BEA")
     val blue = Color.parseColor("#245BEA")
     val success = Color.parseColor("#087F5B")
     val successInk = Color.WHITE
@@ -434,7 +434,7 @@ class BoltUi(private val activity: Activity, val dark: Boolean) {
      */
     fun artwork(parent: LinearLayout, height: Int = 116) {
         parent.addView(
-            GlobeArt(activity, dark, lime),
+            GlobeArt(activity, dark, accent),
             LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(height),
@@ -464,7 +464,7 @@ class BoltUi(private val activity: Activity, val dark: Boolean) {
                     pen.color = line
                     c.drawArc(RectF(x - radius, y - radius, x + radius, y + radius), 135f, 270f, false, pen)
                     pen.strokeWidth = dp(2).toFloat()
-                    pen.color = if (dark) lime else forest
+                    pen.color = if (dark) accent else navy
                     c.drawArc(RectF(x - radius, y - radius, x + radius, y + radius), 135f, 14f, false, pen)
                 }
             }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
@@ -510,9 +510,9 @@ class BoltUi(private val activity: Activity, val dark: Boolean) {
                         setOnClickListener { onSelect(page) }
                         addView(FrameLayout(activity).apply {
                             background = shape(if (active) (if (dark) soft else 0xFFE9EEFF.toInt()) else canvas, 12, false)
-                            // The active icon is lime in dark mode and forest in light mode.
-                            // Inactive icons are muted.
-                            addView(icon(page.symbol, 21, if (active && dark) lime else if (active) forest else muted),
+                            // The active icon is the accent colour in dark mode and navy in light
+                            // mode. Inactive icons are muted.
+                            addView(icon(page.symbol, 21, if (active && dark) accent else if (active) navy else muted),
                                 FrameLayout.LayoutParams(dp(21), dp(21), Gravity.CENTER))
                         }, LinearLayout.LayoutParams(dp(48), dp(29)))
                         addView(text(page.label, 10f, active, if (active) ink else muted).apply {
@@ -677,10 +677,10 @@ class BoltUi(private val activity: Activity, val dark: Boolean) {
                     textSize = 14f
                     gravity = Gravity.CENTER
                     typeface = Typeface.create(if (selected) "sans-serif-medium" else "sans-serif", Typeface.NORMAL)
-                    setTextColor(if (selected) forest else ink)
-                    background = ripple(if (selected) lime else soft, 11, false)
+                    setTextColor(if (selected) navy else ink)
+                    background = ripple(if (selected) accent else soft, 11, false)
                     setCompoundDrawablesRelative(
-                        BoltSymbol(if (mode) "moon" else "sun", if (selected) forest else muted).apply {
+                        BoltSymbol(if (mode) "moon" else "sun", if (selected) navy else muted).apply {
                             setBounds(0, 0, dp(18), dp(18))
                         },
                         null,

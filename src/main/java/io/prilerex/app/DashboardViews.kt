@@ -71,7 +71,7 @@ class DashboardViews(private val ui: BoltUi, private val context: Context) {
                 isFocusable = true
                 setOnClickListener { action() }
             }
-            tile.addView(ui.icon(if (title == "Auto-connect") "bolt" else "globe", 22, if (ui.dark) ui.lime else ui.forest))
+            tile.addView(ui.icon(if (title == "Auto-connect") "bolt" else "globe", 22, if (ui.dark) ui.accent else ui.navy))
             ui.add(tile, ui.text(title, 14f, true), 14)
             ui.add(tile, ui.text(subtitle, 12f, color = ui.muted), 5)
             row.addPair(tile)
@@ -162,7 +162,7 @@ class DashboardViews(private val ui: BoltUi, private val context: Context) {
             // 7_200_000 = 20 dp.
             val height = if (duration > 0) ((duration * 80 / maxDuration).toInt()).coerceAtLeast(3) else 2
             bar.addView(View(context).apply {
-                background = ui.shape(if (duration > 0) ui.lime else ui.line, 4)
+                background = ui.shape(if (duration > 0) ui.accent else ui.line, 4)
             }, LinearLayout.LayoutParams(ui.dp(18), ui.dp(height)))
             ui.add(bar, ui.text(date.dayOfWeek.getDisplayName(TextStyle.NARROW, Locale.getDefault()), 11f, color = ui.muted).apply {
                 gravity = Gravity.CENTER
