@@ -71,7 +71,7 @@ class ConnectionService : Service() {
         try {
             // On API 34 and above, startForeground is passed the system-exempted foreground
             // service type; older versions use the two-argument form.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(7, startingNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
             } else {
                 startForeground(7, startingNotification)

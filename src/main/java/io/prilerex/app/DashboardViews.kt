@@ -169,7 +169,7 @@ class DashboardViews(private val ui: BoltUi, private val context: Context) {
             }, 8)
             chart.addView(bar, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
-        parent.addView(chart, LinearLayout.LayoutParams(-1, ui.dp(110)).apply { topMargin = ui.dp(12) })
+        parent.addView(chart, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(110)).apply { topMargin = ui.dp(12) })
     }
 
     companion object {
