@@ -1,7 +1,6 @@
 package io.prilerex.app
 
 import android.content.Context
-import android.content.SharedPreferences
 
 internal class ConnectionPreferences(context: Context) {
     private val preferences = context.getSharedPreferences("bolt-connection", Context.MODE_PRIVATE)

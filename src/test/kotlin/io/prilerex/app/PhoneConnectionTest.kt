@@ -1,12 +1,10 @@
 package io.prilerex.app
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.VpnService
 import io.prilerex.stubs.ControlServer
 import io.prilerex.stubs.ShadowGoBackend
 import io.prilerex.stubs.StandIns
