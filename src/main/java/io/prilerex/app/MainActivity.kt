@@ -369,7 +369,7 @@ class MainActivity : Activity() {
 
     private fun choose(id: String?, label: String) {
         if (Runtime.active || Runtime.starting) {
-            go(BoltPage.HOME)
+            page = BoltPage.HOME
             message = "Disconnect before changing server location."
             render()
             return
