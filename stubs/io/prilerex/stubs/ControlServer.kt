@@ -34,7 +34,7 @@ object ControlServer {
 
     private const val SESSION_SECONDS = 3_600L
     private const val LEASE_SECONDS = 1_800L
-    private const val RETURN_URI = "io.prilerex.app://auth/callback"
+    const val RETURN_URI = "io.prilerex.app://auth/callback"
     private val regions = listOf(
         Region("nl-ams", "Amsterdam", "available", true),
         Region("sg-sin", "Singapore", "available", false),

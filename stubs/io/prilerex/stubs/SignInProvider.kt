@@ -13,6 +13,6 @@ object SignInProvider {
         val id = request.query["request"].orEmpty()
         val code = ControlServer.approve(id) ?: throw Failure(410, "This sign-in request expired.")
         return Response(302, "text/plain", ByteArray(0),
-            mapOf("Location" to "io.prilerex.app://auth/callback?code=$code&state=${URLEncoder.encode(id, "UTF-8")}"))
+            mapOf("Location" to "${ControlServer.RETURN_URI}?code=$code&state=${URLEncoder.encode(id, "UTF-8")}"))
     }
 }
